@@ -1,0 +1,4 @@
+// Stand-in for Paper's API.
+package org.bukkit;
+
+public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }

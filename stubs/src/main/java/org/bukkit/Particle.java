@@ -1,0 +1,4 @@
+// Stand-in for Paper's API.
+package org.bukkit;
+
+public enum Particle { BLOCK, END_ROD, HAPPY_VILLAGER }

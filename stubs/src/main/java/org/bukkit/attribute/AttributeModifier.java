@@ -1,0 +1,15 @@
+// Stand-in for Paper's API.
+package org.bukkit.attribute;
+
+import org.bukkit.*;
+
+public class AttributeModifier {
+    private final NamespacedKey key;
+    private final double amount;
+    private final Operation operation;
+    public AttributeModifier(NamespacedKey key, double amount, Operation operation) { this.key = key; this.amount = amount; this.operation = operation; }
+    public NamespacedKey getKey() { return key; }
+    public double getAmount() { return amount; }
+    public Operation getOperation() { return operation; }
+    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+}

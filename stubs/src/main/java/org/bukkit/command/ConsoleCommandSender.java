@@ -1,0 +1,4 @@
+// Stand-in for Paper's API.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}

@@ -1,0 +1,15 @@
+// Stand-in for Paper's API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class BlockBreakEvent extends BlockEvent implements Cancellable {
+    private final Player player;
+    private boolean cancel;
+    public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; }
+    public Player getPlayer() { return player; }
+    public boolean isCancelled() { return cancel; }
+    public void setCancelled(boolean c) { cancel = c; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's API.
+package org.bukkit.util;
+
+import org.bukkit.block.*;
+
+public class RayTraceResult {
+    private final Block hitBlock;
+    private final BlockFace hitBlockFace;
+    public RayTraceResult(Block hitBlock, BlockFace hitBlockFace) { this.hitBlock = hitBlock; this.hitBlockFace = hitBlockFace; }
+    public Block getHitBlock() { return hitBlock; }
+    public BlockFace getHitBlockFace() { return hitBlockFace; }
+}
