@@ -29,7 +29,7 @@ final class Missioni implements Listener {
     /** Una missione in corso. */
     static final class Attiva {
         final Regole.Missione tipo;
-        final long inizio;
+        long inizio;
         boolean finita;
         /** La meta comune: il centro dello smeraldo. */
         Location punto;
