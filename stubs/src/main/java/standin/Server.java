@@ -40,6 +40,8 @@ public final class Server implements org.bukkit.Server, PluginManager, BukkitSch
     public int raggioSpawn = 16;
     public record Carico(String nome, File cartella, ClassLoader loader) {}
     public Carico carico;
+    /** Held so the logger (weakly kept by java.util.logging) keeps its handler. */
+    private Logger logger;
     private JavaPlugin plugin;
     private boolean acceso;
     private record Gestore(Listener l, Method m, EventPriority p, boolean ignora, Class<?> tipo) {}
@@ -76,7 +78,7 @@ public final class Server implements org.bukkit.Server, PluginManager, BukkitSch
             YamlConfiguration yml = new YamlConfiguration();
             yml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             String nome = yml.getString("name");
-            Logger l = Logger.getLogger(nome);
+            Logger l = logger = Logger.getLogger(nome);
             for (Handler h : l.getHandlers()) l.removeHandler(h);
             l.addHandler(new Handler() {
                 public void publish(LogRecord r) { log.add(r.getLevel() + " " + r.getMessage()); }
