@@ -3,9 +3,6 @@ package it.f66.dio;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Level;
-
-import org.bukkit.plugin.Plugin;
 
 /** Lavori a chiave eseguiti un poco per tick, perché un lavoro lungo non fermi il server. */
 final class Budget {
@@ -13,13 +10,8 @@ final class Budget {
     /** Il tempo concesso a ogni tick: due millisecondi. */
     private static final long NANOS = 2_000_000L;
 
-    private final Plugin plugin;
     /** I lavori in attesa, nell'ordine in cui sono arrivati. */
     private final Map<String, Runnable> coda = new LinkedHashMap<>();
-
-    Budget(Plugin plugin) {
-        this.plugin = plugin;
-    }
 
     /** Accoda un lavoro; se la chiave è già in coda, il nuovo si scarta. */
     void accoda(String chiave, Runnable lavoro) {
@@ -34,15 +26,10 @@ final class Budget {
         for (int n = coda.size(); n > 0 && System.nanoTime() < fine; n--) {
             Iterator<Map.Entry<String, Runnable>> it = coda.entrySet().iterator();
             Map.Entry<String, Runnable> primo = it.next();
-            String chiave = primo.getKey();
             Runnable lavoro = primo.getValue();
             // Removed before it runs, so the job may queue itself again under the same key.
             it.remove();
-            try {
-                lavoro.run();
-            } catch (RuntimeException e) {
-                plugin.getLogger().log(Level.WARNING, chiave, e);
-            }
+            lavoro.run();
         }
     }
 }

@@ -81,7 +81,7 @@ public final class Dio extends JavaPlugin {
         sospesoMassimo = Math.max(sospesoMinimo, c.getInt("missions.airborne-goal-max", 100));
         Lang.carica(this);
 
-        budget = new Budget(this);
+        budget = new Budget();
         pronti = new Pronti(this);
         metrica = new Metrica(this);
         crociate = new Crociate();
@@ -365,7 +365,7 @@ public final class Dio extends JavaPlugin {
         return a;
     }
 
-    private static void nomi(ConfigurationSection s, Map<UUID, String> in) {
+    static void nomi(ConfigurationSection s, Map<UUID, String> in) {
         if (s == null) return;
         for (String k : s.getKeys(false)) {
             UUID id = uuid(k);
@@ -373,7 +373,7 @@ public final class Dio extends JavaPlugin {
         }
     }
 
-    private static UUID uuid(String testo) {
+    static UUID uuid(String testo) {
         try { return testo == null ? null : UUID.fromString(testo); }
         catch (IllegalArgumentException e) { return null; }
     }

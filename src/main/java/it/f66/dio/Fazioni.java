@@ -38,10 +38,10 @@ final class Fazioni {
             Modello.Fazione f = new Modello.Fazione();
             String n = fl.getName();
             f.nome = y.getString("nome", Archivio.chiaveDelFile(n.substring(0, n.length() - 4)));
-            f.leader = uuid(y.getString("leader"));
+            f.leader = Dio.uuid(y.getString("leader"));
             f.ultimoIngresso = y.getLong("ultimo-ingresso", 0L);
-            leggi(y.getConfigurationSection("membri"), f.membri);
-            leggi(y.getConfigurationSection("autorizzati"), f.autorizzati);
+            Dio.nomi(y.getConfigurationSection("membri"), f.membri);
+            Dio.nomi(y.getConfigurationSection("autorizzati"), f.autorizzati);
             ConfigurationSection casa = y.getConfigurationSection("casa");
             if (casa != null) {
                 f.mondo = casa.getString("mondo");
@@ -54,19 +54,6 @@ final class Fazioni {
             tutte.put(k, f);
             file.put(k, fl);
         }
-    }
-
-    private static void leggi(ConfigurationSection sez, Map<UUID, String> in) {
-        if (sez == null) return;
-        for (String k : sez.getKeys(false)) {
-            UUID id = uuid(k);
-            if (id != null) in.put(id, sez.getString(k));
-        }
-    }
-
-    private static UUID uuid(String testo) {
-        try { return testo == null ? null : UUID.fromString(testo); }
-        catch (IllegalArgumentException e) { return null; }
     }
 
     private static String chiave(Modello.Fazione f) { return f.nome.toLowerCase(Locale.ROOT); }
