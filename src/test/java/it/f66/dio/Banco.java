@@ -4,6 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+
 import standin.Server;
 
 /** Banco di prova: il server di prova con il plugin acceso sui dati di una cartella. */
@@ -39,5 +44,14 @@ final class Banco {
         s.disabilita();
         s = Server.avvia(dir);
         return accendi();
+    }
+
+    /** Posa il blocco e un cartello a muro sul suo lato sud, e vi scrive [key]: la serratura o null. */
+    Modello.Serratura chiudi(Player p, Block blocco, Material m) {
+        s.piazza(p, blocco, m, BlockFace.SOUTH);
+        Block cartello = blocco.getRelative(BlockFace.SOUTH);
+        s.piazza(p, cartello, Material.OAK_WALL_SIGN, BlockFace.SOUTH);
+        s.scrivi(p, cartello, "[key]");
+        return plugin.serrature.chiusa(blocco);
     }
 }

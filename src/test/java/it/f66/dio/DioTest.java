@@ -6,8 +6,6 @@ import java.io.File;
 import java.util.UUID;
 
 import org.bukkit.Material;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,10 +31,7 @@ class DioTest {
 
         Server s = b.s;
         Giocatore p = s.entra("Anna");
-        Block cassa = s.mondo("world").getBlockAt(100, 65, 100), cartello = cassa.getRelative(BlockFace.SOUTH);
-        s.piazza(p, cassa, Material.CHEST, BlockFace.SOUTH);
-        s.piazza(p, cartello, Material.OAK_WALL_SIGN, BlockFace.SOUTH);
-        assertTrue(s.scrivi(p, cartello, "[KEY]"));
+        assertNotNull(b.chiudi(p, s.mondo("world").getBlockAt(100, 65, 100), Material.CHEST));
         s.esce(p);
         assertTrue(s.comando(s.console, "dio pulizia on"));
         long visto = plugin.pulizia.visti.get(anna);

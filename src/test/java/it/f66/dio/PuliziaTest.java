@@ -52,13 +52,11 @@ class PuliziaTest {
     private Block annaAssente() {
         Server s = b.s;
         Giocatore p = s.entra("Anna");
-        Block cassa = s.mondo("world").getBlockAt(100, 65, 100), cartello = cassa.getRelative(BlockFace.SOUTH);
-        s.piazza(p, cassa, Material.CHEST, BlockFace.SOUTH);
-        s.piazza(p, cartello, Material.OAK_WALL_SIGN, BlockFace.SOUTH);
-        assertTrue(s.scrivi(p, cartello, "[KEY]"));
+        Block cassa = s.mondo("world").getBlockAt(100, 65, 100);
+        assertNotNull(b.chiudi(p, cassa, Material.CHEST));
         s.esce(p);
         b.plugin.pulizia.visti.put(ANNA, fa(40));
-        return cartello;
+        return cassa.getRelative(BlockFace.SOUTH);
     }
 
     private boolean manutenzioneNelFile() {

@@ -48,15 +48,6 @@ class SerratureTest {
 
     private Block b(int x, int y, int z) { return w.getBlockAt(x, y, z); }
 
-    /** Posa il blocco e un cartello a muro sul suo lato sud, e vi scrive [key]: la serratura o null. */
-    private Modello.Serratura chiudi(Giocatore p, Block blocco, Material m) {
-        s.piazza(p, blocco, m, BlockFace.SOUTH);
-        Block cartello = blocco.getRelative(BlockFace.SOUTH);
-        s.piazza(p, cartello, Material.OAK_WALL_SIGN, BlockFace.SOUTH);
-        s.scrivi(p, cartello, "[key]");
-        return plugin.serrature.chiusa(blocco);
-    }
-
     private static String riga(Block cartello, int i) {
         return PlainTextComponentSerializer.plainText().serialize(((Sign) cartello.getState(false)).getSide(Side.FRONT).line(i));
     }
@@ -66,7 +57,7 @@ class SerratureTest {
     void cartelloChiude() throws IOException {
         accendi();
         Giocatore anna = s.entra("Anna");
-        Modello.Serratura l = chiudi(anna, b(3, 65, 0), Material.CHEST);
+        Modello.Serratura l = banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         assertEquals(Server.id("Anna"), l.proprietario);
         assertEquals("[KEY]", riga(b(3, 65, 1), 0));
         assertEquals("Anna", riga(b(3, 65, 1), 1));
@@ -94,7 +85,7 @@ class SerratureTest {
     void clicSulBloccoChiuso() throws IOException {
         accendi();
         Giocatore anna = s.entra("Anna"), bruno = s.entra("Bruno"), carlo = s.entra("Carlo");
-        chiudi(anna, b(3, 65, 0), Material.CHEST).fiducia.add(Regole.vocePerGiocatore(bruno.getUniqueId(), "Bruno"));
+        banco.chiudi(anna, b(3, 65, 0), Material.CHEST).fiducia.add(Regole.vocePerGiocatore(bruno.getUniqueId(), "Bruno"));
         s.clicca(anna, b(3, 65, 0));
         s.clicca(bruno, b(3, 65, 0));
         assertTrue(anna.visto("[inventory] CHEST") && bruno.visto("[inventory] CHEST"));
@@ -116,7 +107,7 @@ class SerratureTest {
     void clicSulCartello() throws IOException {
         accendi();
         Giocatore anna = s.entra("Anna"), carlo = s.entra("Carlo");
-        chiudi(anna, b(3, 65, 0), Material.CHEST);
+        banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         s.clicca(anna, b(3, 65, 1));
         assertTrue(anna.visto("[inventory] CHEST"));
         s.clicca(carlo, b(3, 65, 1));
@@ -131,7 +122,7 @@ class SerratureTest {
         Giocatore anna = s.entra("Anna"), carlo = s.entra("Carlo"), dora = s.entra("Dora");
         dora.setOp(true);
         s.piazza(anna, b(4, 65, 0), Material.CHEST, BlockFace.SOUTH);
-        Modello.Serratura l = chiudi(anna, b(3, 65, 0), Material.CHEST);
+        Modello.Serratura l = banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         assertEquals(2, l.blocchi.size());
         assertFalse(s.rompi(carlo, b(4, 65, 0)));
         assertTrue(carlo.visto("Locked by Anna."));
@@ -146,7 +137,7 @@ class SerratureTest {
         assertTrue(dora.visto("Lock of Anna on the chest removed."));
         assertTrue(anna.visto("Dora removed your lock on the chest at 3, 65, 1."));
 
-        chiudi(anna, b(8, 65, 0), Material.BARREL);
+        banco.chiudi(anna, b(8, 65, 0), Material.BARREL);
         assertTrue(s.rompi(anna, b(8, 65, 0)));
         s.tick(1);
         assertEquals(List.of(), plugin.serrature.tutte);
@@ -158,7 +149,7 @@ class SerratureTest {
     void esplosioniETramogge() throws IOException {
         accendi();
         Giocatore anna = s.entra("Anna");
-        chiudi(anna, b(3, 65, 0), Material.CHEST);
+        banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         List<Block> lista = new ArrayList<>(List.of(b(3, 65, 0), b(3, 65, 1), b(5, 64, 5)));
         Bukkit.getPluginManager().callEvent(new BlockExplodeEvent(b(5, 64, 5), lista, 1f));
         assertEquals(List.of(b(5, 64, 5)), lista);
@@ -179,7 +170,7 @@ class SerratureTest {
     void scrignoAccanto() throws IOException {
         accendi();
         Giocatore anna = s.entra("Anna"), carlo = s.entra("Carlo");
-        Modello.Serratura l = chiudi(anna, b(3, 65, 0), Material.CHEST);
+        Modello.Serratura l = banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         assertFalse(s.piazza(carlo, b(2, 65, 0), Material.CHEST, BlockFace.SOUTH));
         assertEquals(Material.AIR, b(2, 65, 0).getType());
         assertTrue(carlo.visto("You cannot place a chest beside a lock of Anna."));
@@ -194,7 +185,7 @@ class SerratureTest {
         accendi();
         Giocatore anna = s.entra("Anna");
         s.giocatoreOffline(Server.id("Bruno"), "Bruno");
-        Modello.Serratura l = chiudi(anna, b(3, 65, 0), Material.CHEST);
+        Modello.Serratura l = banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         s.guarda(anna, b(3, 65, 0));
         s.comando(anna, "serratura info");
         assertTrue(anna.visto("chest of Anna at 3, 65, 0."));
@@ -227,7 +218,7 @@ class SerratureTest {
         assertEquals(List.of(bruno + ".yml"), List.of(new File(dir, "serrature").list()));
         assertTrue(s.log.contains("INFO Locks moved to one file per player: 2 old files, 1 locks."));
         List<String> fiducia = List.of(Regole.vocePerGiocatore(Server.id("Bruno"), "Bruno"), "grado:Zeus:DEVOTO");
-        chiudi(s.entra("Anna"), b(3, 65, 0), Material.CHEST).fiducia.addAll(fiducia);
+        banco.chiudi(s.entra("Anna"), b(3, 65, 0), Material.CHEST).fiducia.addAll(fiducia);
 
         plugin = banco.riavvia();
         assertTrue(new File(dir, "serrature/" + Server.id("Anna") + ".yml").exists());
@@ -243,8 +234,8 @@ class SerratureTest {
                 + Server.id("Anna") + ": Anna\n  " + Server.id("Bruno") + ": Bruno\n"
                 + "casa: {mondo: world, min-x: 0, min-z: -10, max-x: 10, max-z: 10}\n");
         Giocatore anna = s.entra("Anna");
-        chiudi(anna, b(3, 65, 0), Material.CHEST);
-        chiudi(anna, b(20, 65, 0), Material.CHEST);
+        banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
+        banco.chiudi(anna, b(20, 65, 0), Material.CHEST);
         assertEquals(1, plugin.fazioni.pulisci(anna.getUniqueId(), "Anna", plugin.pulizia));
         assertEquals(List.of(20), plugin.serrature.tutte.stream().map(l -> l.sx).toList());
         assertEquals(Material.AIR, b(3, 65, 1).getType());
@@ -256,7 +247,7 @@ class SerratureTest {
         accendi("dei/zeus.yml", "nome: Zeus\nmembri:\n  " + Server.id("Anna")
                 + ": {nome: Anna, grado: PAPA, coniuge: " + Server.id("Bruno") + "}\n");
         Giocatore anna = s.entra("Anna"), bruno = s.entra("Bruno"), carlo = s.entra("Carlo");
-        chiudi(anna, b(3, 65, 0), Material.CHEST);
+        banco.chiudi(anna, b(3, 65, 0), Material.CHEST);
         s.clicca(bruno, b(3, 65, 0));
         assertTrue(bruno.visto("[inventory] CHEST"));
 
