@@ -401,9 +401,9 @@ final class Pulizia implements Listener {
             if (d.membri.size() > 1) successori(d, m);
             plugin.esci(d, id, nome, false);
         }
+        int fazioni = plugin.fazioni.pulisci(id, nome, this);
         List<String> cartelli = new ArrayList<>();
         int serrature = plugin.serrature.pulisci(id, cartelli);
-        int fazioni = plugin.fazioni.pulisci(id, nome, this);
         // These use the same "world:x:y:z" format, split from the end, as the saved list.
         for (String c : cartelli) { // da rompere quando il chunk verrà caricato
             String[] p = c.split(":");

@@ -239,7 +239,7 @@ class PuliziaTest {
         assertEquals(BRUNO, f.fazione("blu").leader);
         assertTrue(f.fazione("blu").autorizzati.isEmpty());
         assertEquals(Material.AIR, cartello.getType());
-        assertTrue(b.s.log.stream().anyMatch(r -> r.contains("Removed Anna") && r.contains("3 factions, 1 locks")), b.s.log.toString());
+        assertTrue(b.s.log.stream().anyMatch(r -> r.contains("Removed Anna") && r.contains("3 factions, 0 locks")), b.s.log.toString());
 
         Giocatore bruno = b.s.entra("Bruno");
         b.s.tick(60);
