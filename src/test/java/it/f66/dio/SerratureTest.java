@@ -18,9 +18,11 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.data.Openable;
 import org.bukkit.block.sign.Side;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,7 +146,7 @@ class SerratureTest {
         assertEquals(Material.AIR, b(8, 65, 1).getType());
     }
 
-    /** L5: l'esplosione risparmia la serratura; la tramoggia non porta fuori da una serratura in un blocco aperto. */
+    /** L5: l'esplosione risparmia la serratura; la tramoggia porta fuori da una serratura solo in una chiusa dallo stesso padrone; il distributore chiuso non getta. */
     @Test
     void esplosioniETramogge() throws IOException {
         accendi();
@@ -163,6 +165,15 @@ class SerratureTest {
         Bukkit.getPluginManager().callEvent(dentro);
         assertTrue(fuori.isCancelled());
         assertFalse(dentro.isCancelled());
+
+        banco.chiudi(anna, b(12, 65, 0), Material.HOPPER);
+        var mia = new InventoryMoveItemEvent(cassa, new ItemStack(Material.DIRT), ((Container) b(12, 65, 0).getState(false)).getInventory(), true);
+        assertNotNull(banco.chiudi(anna, b(14, 65, 0), Material.DISPENSER));
+        var getto = new BlockDispenseEvent(b(14, 65, 0), new ItemStack(Material.ARROW), new Vector(0, 0, 0));
+        Bukkit.getPluginManager().callEvent(mia);
+        Bukkit.getPluginManager().callEvent(getto);
+        assertFalse(mia.isCancelled());
+        assertTrue(getto.isCancelled());
     }
 
     /** L6: lo scrigno del padrone accanto alla serratura vi entra; quello di un altro è rifiutato. */
