@@ -211,7 +211,6 @@ final class Missioni implements Listener {
         a.punto = plugin.sospesi.alzaMeta(a, terra);
         for (Player p : membri) {
             UUID id = p.getUniqueId();
-            plugin.msgT(p, "airborne.started", "god", d.nome, "point", a.cosaDi(id));
             a.progresso.put(id, a.inizio);
             a.avvisati.add(id);
             plugin.sospesi.prestaAssi(a, p, 64);
@@ -220,6 +219,7 @@ final class Missioni implements Listener {
         plugin.sospesi.scelta(d, a, membri);
         for (Player p : membri) {
             UUID id = p.getUniqueId();
+            plugin.msgT(p, "airborne.started", "god", d.nome, "point", a.cosaDi(id));
             // A goal chosen at once is told now; one waiting for its chunks is told by Sospesi.
             if (a.mete.containsKey(id)) plugin.msgT(p, "airborne.start-here", "point", a.cosaDi(id));
             else if (!a.qui.contains(id)) allaChiesaOra(d, a, p, "airborne.to-church");

@@ -62,6 +62,7 @@ class MissioniTest {
         assertEquals(Material.EMERALD_BLOCK, a.mete.get(bruno.getUniqueId()).getBlock().getType());
         assertEquals(-301, bruno.getLocation().getBlockX());
         assertTrue(bruno.visto("Start from where you stand"));
+        assertTrue(bruno.visto("Reach the emerald at " + a.cosaDi(bruno.getUniqueId())));
         assertTrue(s.console.messaggi.stream().anyMatch(m -> m.contains("Airborne mission started for Zeus")));
         s.tick(1);
         assertTrue(anna.visto("[book]"));
