@@ -1045,9 +1045,9 @@ public final class Serrature implements Listener, Archivio.Sorgente {
                 return;
             }
 
-            // Extended a tick later, once the new block has joined the chest or door pair.
+            // Extended a tick later, once the new block has joined the chest or door pair. The other
+            // sides are still checked: another player's lock there refuses the chest.
             Bukkit.getScheduler().runTask(plugin, () -> allarga(s));
-            return;
         }
     }
 

@@ -188,6 +188,8 @@ class SerratureTest {
         assertTrue(s.piazza(anna, b(4, 65, 0), Material.CHEST, BlockFace.SOUTH));
         s.tick(1);
         assertSame(l, plugin.serrature.chiusa(b(4, 65, 0)));
+        banco.chiudi(carlo, b(6, 65, 0), Material.CHEST);
+        assertFalse(s.piazza(carlo, b(5, 65, 0), Material.CHEST, BlockFace.SOUTH));
     }
 
     /** L7: /serratura info, fidati, lista, gli alias si e sf, le parole inglesi e il completamento. */
