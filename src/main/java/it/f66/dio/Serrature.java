@@ -486,13 +486,11 @@ public final class Serrature implements Listener, Archivio.Sorgente {
     private static Block compagna(Block basso) {
         if (!(basso.getBlockData() instanceof org.bukkit.block.data.type.Door d)) return null;
 
-        BlockFace[] aperti;
         BlockFace f = d.getFacing();
-        // Door leaves facing north or south sit side by side along east–west, and vice versa.
-        if (f == BlockFace.NORTH || f == BlockFace.SOUTH)
-            aperti = new BlockFace[] {BlockFace.EAST, BlockFace.WEST};
-        else
-            aperti = new BlockFace[] {BlockFace.NORTH, BlockFace.SOUTH};
+        // The twin stands on the side away from the hinge: clockwise of the facing for a left hinge.
+        BlockFace destra = f == BlockFace.NORTH ? BlockFace.EAST : f == BlockFace.EAST ? BlockFace.SOUTH
+                : f == BlockFace.SOUTH ? BlockFace.WEST : BlockFace.NORTH;
+        BlockFace[] aperti = {d.getHinge() == org.bukkit.block.data.type.Door.Hinge.LEFT ? destra : destra.getOppositeFace()};
 
         for (BlockFace h : aperti) {
             Block a = basso.getRelative(h);

@@ -254,7 +254,7 @@ class SerratureTest {
         assertEquals(Material.AIR, b(3, 65, 1).getType());
     }
 
-    /** Il coniuge del padrone apre anche senza voci di fiducia; una porta doppia si chiude intera. */
+    /** Il coniuge del padrone apre anche senza voci di fiducia; una porta doppia si chiude intera, con la sua anta gemella. */
     @Test
     void coniugeEPortaDoppia() throws IOException {
         accendi("dei/zeus.yml", "nome: Zeus\nmembri:\n  " + Server.id("Anna")
@@ -264,15 +264,16 @@ class SerratureTest {
         s.clicca(bruno, b(3, 65, 0));
         assertTrue(bruno.visto("[inventory] CHEST"));
 
-        for (int x = 10; x <= 11; x++)
+        for (int x = 10; x <= 13; x++)
             for (String meta : List.of("bottom", "top"))
                 b(x, meta.equals("top") ? 66 : 65, 0).setBlockData(Bukkit.createBlockData("minecraft:oak_door[facing=south,half="
-                        + meta + ",hinge=" + (x == 10 ? "left" : "right") + "]"), false);
-        s.piazza(anna, b(12, 65, 0), Material.OAK_SIGN, null);
-        s.scrivi(anna, b(12, 65, 0), "[KEY]");
+                        + meta + ",hinge=" + (x % 2 == 0 ? "right" : "left") + "]"), false);
+        s.piazza(anna, b(11, 65, 1), Material.OAK_SIGN, null);
+        s.scrivi(anna, b(11, 65, 1), "[KEY]");
         Modello.Serratura porta = plugin.serrature.chiusa(b(10, 66, 0));
         assertNotNull(porta);
         assertEquals(4, porta.blocchi.size());
+        assertNull(plugin.serrature.chiusa(b(12, 65, 0)));
         assertEquals(Event.Result.DENY, s.clicca(carlo, b(10, 66, 0)).useInteractedBlock());
         assertFalse(((Openable) b(10, 65, 0).getBlockData()).isOpen());
     }
