@@ -277,7 +277,6 @@ final class Missioni implements Listener {
     void fine(Modello.Divinita d, Attiva a) {
         a.finita = true;
         attive.remove(d);
-        plugin.sospesi.chiudi(a);
         for (int i = a.blocchiDio.size() - 1; i >= 0; i--) togliDelDio(a.blocchiDio.get(i));
         for (List<Posato> lista : a.messi.values()) {
             for (int i = lista.size() - 1; i >= 0; i--) {
@@ -290,6 +289,8 @@ final class Missioni implements Listener {
                 plugin.pronti.quando(x.mondo(), Set.of(Pronti.chiave(x.x() >> 4, x.z() >> 4)), true, rimetti);
             }
         }
+        // After the planks, so a crumbled block under a plank comes back even when both run at once.
+        plugin.sospesi.chiudi(a);
         plugin.segnaGenerale();
     }
 

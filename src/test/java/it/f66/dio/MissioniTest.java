@@ -107,7 +107,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M3: la prova del crollo rompe il blocco sotto il giocatore e la fine della missione lo rimette. */
+    /** M3: la prova del crollo rompe il blocco sotto il giocatore e la fine della missione lo rimette, anche a server spento. */
     @Test
     void crolloRimessoAllaFine() throws IOException {
         accendi(CROLLO, "Anna");
@@ -119,6 +119,11 @@ class MissioniTest {
         s.tick(3);
         for (int y = 65; y <= 67; y++) assertEquals(Material.GLASS, w.getBlockAt(300, y, 100).getType());
         assertEquals(Material.GRASS_BLOCK, w.getBlockAt(300, 64, 100).getType());
+        // A server stopped during the mission puts the glass back under a lent plank placed in the hole.
+        crolla(anna, avvia());
+        assertTrue(s.piazza(anna, w.getBlockAt(300, 67, 100), Material.OAK_PLANKS, null));
+        s.disabilita();
+        assertEquals(Material.GLASS, w.getBlockAt(300, 67, 100).getType());
         assertTrue(s.errori.isEmpty());
     }
 
