@@ -127,8 +127,8 @@ final class Pulizia implements Listener {
         if (spenta && manutenzioneDal == 0) {
             manutenzioneDal = adesso;
         } else if (!spenta && manutenzioneDal > 0) {
-            // Every access time moves forward by the length of the pause, so a pause from 1000 to
-            // 5000 adds 4000 ms and does not count towards inactivity.
+            // Every access time moves forward by the length of the pause, but not past now, so a
+            // pause from 1000 to 5000 adds 4000 ms and does not count towards inactivity.
             sposta(adesso - manutenzioneDal);
             manutenzioneDal = 0;
         }

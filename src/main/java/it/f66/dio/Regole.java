@@ -31,9 +31,9 @@ final class Regole {
 
     // ---------- tempi e gradi ----------
 
-    /** Sposta un istante in avanti; 0 (mai) resta 0. */
+    /** Sposta un istante in avanti, non oltre adesso; 0 (mai) resta 0. */
     static long sposta(long t, long di) {
-        return t == 0 ? 0 : t + di;
+        return t == 0 ? 0 : Math.min(t + di, System.currentTimeMillis());
     }
 
     /** Se il grado arriva almeno al minimo. */

@@ -175,6 +175,7 @@ class PuliziaTest {
         s.comando(s.console, "dio pulizia off");
         vicino(fa(35), plugin.pulizia.visti.get(ANNA));
         vicino(fa(40), plugin.dio("sole").membro(ANNA).visto);
+        vicino(fa(0), plugin.dio("sole").membro(BRUNO).visto);
         vicino(fa(40), plugin.fazioni.fazione("rossi").ultimoIngresso);
 
         plugin.pulizia.giro();
