@@ -1410,7 +1410,9 @@ final class Sospesi implements Listener {
 
     /** Rimette all'avvio i blocchi salvati da {@link #crolliDaSalvare}. */
     void rimettiAllAvvio(final List<String> righe) {
-        for (final String r : righe) {
+        // Newest first, as rimetti does, so a block changed twice ends in its oldest state.
+        for (int i = righe.size() - 1; i >= 0; i--) {
+            final String r = righe.get(i);
             // The limit of six keeps the block data string whole as the last field. A line with
             // fewer fields gets a null world and is skipped.
             final String[] c = r.split(";", 6);

@@ -161,6 +161,12 @@ class MissioniTest {
         Giocatore anna = s.entra("Anna");
         Missioni.Attiva a = avvia();
         crolla(anna, a);
+        // The dirt left by the first collapse collapses too; the saved lines put the grass back.
+        anna.teleport(new Location(w, 300.5, 65, 100.5));
+        plugin.sospesi.giochi.get(anna.getUniqueId()).crolloUltimo -= 1000;
+        plugin.sospesi.crolli();
+        plugin.sospesi.rimettiAllAvvio(plugin.sospesi.crolliDaSalvare());
+        assertEquals(Material.GRASS_BLOCK, w.getBlockAt(300, 64, 100).getType());
         anna.teleport(new Location(w, 310.5, 65, 100.5));
         plugin.missioni.tick();
         assertTrue(a.finita);
