@@ -64,8 +64,10 @@ final class Archivio {
         }
     }
 
-    /** Salva subito, su questo thread, tutte le chiavi segnate. */
+    /** Salva subito, su questo thread, tutte le chiavi segnate o in scrittura. */
     void salvaOra() {
+        // Keys still being written count too: a write that has not started is dropped when the plugin stops.
+        segnate.addAll(inVolo);
         for (String k : new ArrayList<>(segnate)) {
             segnate.remove(k);
             if (!scrivi(k, ++versione, sorgente.istantanea(k))) segnate.add(k);
