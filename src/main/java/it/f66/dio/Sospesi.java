@@ -1092,6 +1092,10 @@ final class Sospesi implements Listener {
         // refreshed to now.
         for (final Block b : calpestati) {
             final long[] d = this.danni.computeIfAbsent(b, x -> new long[2]);
+            // Damage not stepped on for longer than memoriaMillis is forgotten first.
+            if (ora - d[1] > this.memoriaMillis) {
+                d[0] = 0;
+            }
             d[0] += passo;
             d[1] = ora;
         }

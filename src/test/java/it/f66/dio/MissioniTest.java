@@ -127,6 +127,24 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
+    /** M3: il danno di un blocco non calpestato oltre la memoria si dimentica, anche se poi lo si calpesta di nuovo. */
+    @Test
+    void crolloDimentica() throws Exception {
+        accendi(CROLLO + "  airborne-crumble-memory-minutes: 0\n", "Anna");
+        Giocatore anna = s.entra("Anna");
+        Missioni.Attiva a = avvia();
+        w.getBlockAt(300, 67, 100).setType(Material.GLASS, false);
+        anna.teleport(new Location(w, 300.5, 68, 100.5));
+        a.inizio -= 4000;
+        plugin.missioni.tick();
+        for (int i = 0; i < 3; i++) {
+            plugin.sospesi.crolli();
+            Thread.sleep(2);
+            plugin.sospesi.giochi.get(anna.getUniqueId()).crolloUltimo -= 600;
+        }
+        assertEquals(Material.GLASS, w.getBlockAt(300, 67, 100).getType());
+    }
+
     /** M4: un'asse prestata non si butta; quella posata è annotata, chi rientra riceve le mancanti, a fine missione se ne va. */
     @Test
     void assePrestata() throws IOException {
