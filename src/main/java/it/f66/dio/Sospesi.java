@@ -472,7 +472,8 @@ final class Sospesi implements Listener {
             return null;
         }
         final Block b = pos.getBlock();
-        return b.isReplaceable() && !b.isLiquid() ? pos : null;
+        // pos is the free block above the ground, so the liquid is looked for just below it.
+        return b.isReplaceable() && !b.getRelative(BlockFace.DOWN).isLiquid() ? pos : null;
     }
 
     /** Alza una colonna di {@link #COLONNA} fino a {@link #quota} con in

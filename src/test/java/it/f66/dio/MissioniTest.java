@@ -37,12 +37,16 @@ class MissioniTest {
     Dio plugin;
     Mondo w;
 
-    /** M1: la meta sorge con il suo smeraldo, ognuno ha 64 assi prestate; chi è lontano parte da lì, gli altri in chiesa. */
+    /** M1: la meta sorge con il suo smeraldo, ognuno ha 64 assi prestate; chi è lontano parte da lì, non con la meta sull'acqua, gli altri in chiesa. */
     @Test
     void missioneParte() throws IOException {
-        accendi("", "Anna", "Bruno");
-        Giocatore anna = s.entra("Anna"), bruno = s.entra("Bruno");
+        accendi("", "Anna", "Bruno", "Carla");
+        Giocatore anna = s.entra("Anna"), bruno = s.entra("Bruno"), carla = s.entra("Carla");
         bruno.teleport(new Location(w, -300.5, 65, 0.5));
+        carla.teleport(new Location(w, -300.5, 65, 300.5));
+        for (int x = -82; x <= 82; x++)
+            for (int z = -82; z <= 82; z++)
+                if (Math.hypot(x, z) >= 68) w.getBlockAt(-301 + x, 64, 300 + z).setType(Material.WATER, false);
         s.tick(1);
         Missioni.Attiva a = avvia();
         Block meta = a.punto.getBlock();
@@ -65,6 +69,7 @@ class MissioniTest {
         assertTrue(bruno.visto("Reach the emerald at " + a.cosaDi(bruno.getUniqueId())));
         assertTrue(s.console.messaggi.stream().anyMatch(m -> m.contains("Airborne mission started for Zeus")));
         s.tick(1);
+        assertFalse(a.mete.containsKey(carla.getUniqueId()));
         assertTrue(anna.visto("[book]"));
         assertTrue(s.errori.isEmpty());
     }
