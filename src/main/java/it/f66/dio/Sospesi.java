@@ -1701,10 +1701,10 @@ final class Sospesi implements Listener {
         }
         final Location dal = e.getFrom();
         final Location al = e.getTo();
-        // Moves under a thousandth of a block in X and Z, such as turning the head or falling
-        // straight down, pass unchanged.
+        // Moves under a thousandth of a block in X and Z that do not rise, such as turning the
+        // head or falling straight down, pass unchanged.
         if (Math.abs(dal.getX() - al.getX()) < 1.0E-3D
-                && Math.abs(dal.getZ() - al.getZ()) < 1.0E-3D) {
+                && Math.abs(dal.getZ() - al.getZ()) < 1.0E-3D && al.getY() <= dal.getY()) {
             return;
         }
         final Gioco g = this.giochi.get(e.getPlayer().getUniqueId());

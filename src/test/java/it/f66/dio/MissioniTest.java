@@ -150,6 +150,20 @@ class MissioniTest {
         assertEquals(Material.GLASS, w.getBlockAt(300, 67, 100).getType());
     }
 
+    /** M3: durante l'arco il giocatore resta fermo: non si sposta e non sale, nemmeno in verticale. */
+    @Test
+    void arcoFermo() throws IOException {
+        accendi(SUBITO + "  airborne-trials: [ARCO]\n", "Anna");
+        Giocatore anna = s.entra("Anna");
+        avvia().inizio -= 4000;
+        plugin.missioni.tick();
+        Location qui = anna.getLocation();
+        s.muovi(anna, qui.clone().add(2, 0, 0));
+        s.muovi(anna, qui.clone().add(0, 3, 0));
+        assertEquals(qui, anna.getLocation());
+        assertTrue(s.errori.isEmpty());
+    }
+
     /** M4: un'asse prestata non si butta; quella posata è annotata, chi rientra riceve le mancanti, a fine missione se ne va. */
     @Test
     void assePrestata() throws IOException {
