@@ -64,7 +64,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
     /** Mondo → posizione → serrature che vi hanno un blocco, un appoggio o il cartello. */
     private final Map<String, Map<Long, List<Modello.Serratura>>> indice = new HashMap<>();
     /** Chiave d'archivio (il proprietario) → sue serrature. */
-    private final Map<String, List<Modello.Serratura>> perRegione = new HashMap<>();
+    private final Map<String, List<Modello.Serratura>> perProprietario = new HashMap<>();
     /** Chiavi dei file nel vecchio formato, senza proprietario: da migrare. */
     final List<String> vecchi = new ArrayList<>();
     /** Ultimo avviso di accesso negato, per giocatore. */
@@ -168,7 +168,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         // locks and no template entries.
         UUID prop = proprietarioDi(chiave);
         if (prop == null) return null;
-        List<Modello.Serratura> reg = perRegione.get(chiave);
+        List<Modello.Serratura> reg = perProprietario.get(chiave);
         List<String> mod = modelli.get(prop);
         if ((reg == null || reg.isEmpty()) && (mod == null || mod.isEmpty())) return null;
         if (reg == null) reg = List.of();
@@ -233,7 +233,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         // Idempotent: the `contains` checks mean re-indexing a lock never adds it twice. It is
         // indexed at its locked blocks, at its supports (the sign's support and the block under
         // each bottom door half) and at the sign itself.
-        List<Modello.Serratura> gruppo = perRegione.computeIfAbsent(chiave(s), k -> new ArrayList<>());
+        List<Modello.Serratura> gruppo = perProprietario.computeIfAbsent(chiave(s), k -> new ArrayList<>());
         if (!gruppo.contains(s)) gruppo.add(s);
         Map<Long, List<Modello.Serratura>> mappa =
                 indice.computeIfAbsent(s.mondo, k -> new HashMap<>());
@@ -257,10 +257,10 @@ public final class Serrature implements Listener, Archivio.Sorgente {
      * position lists are dropped.
      */
     private void togliDallIndice(Modello.Serratura s) {
-        List<Modello.Serratura> gruppo = perRegione.get(chiave(s));
+        List<Modello.Serratura> gruppo = perProprietario.get(chiave(s));
         if (gruppo != null) {
             gruppo.remove(s);
-            if (gruppo.isEmpty()) perRegione.remove(chiave(s));
+            if (gruppo.isEmpty()) perProprietario.remove(chiave(s));
         }
         Set<Long> pos = posizioni.remove(s);
         Map<Long, List<Modello.Serratura>> mappa = indice.get(s.mondo);
@@ -356,13 +356,13 @@ public final class Serrature implements Listener, Archivio.Sorgente {
 
     /** Via tutte le serrature del proprietario e le sue voci dalle fiducie altrui.
      *  I cartelli nei chunk caricati si rompono; gli altri finiscono in `orfani`. */
-    int pulisci(UUID culto, List<String> orfani) {
+    int pulisci(UUID chi, List<String> orfani) {
         int tolti = 0;
         // Trust entries for a single player begin with `g:<uuid>:`. Every such entry for this
         // player is removed from other owners' locks and templates.
-        String fiducia = "g:" + culto + ":";
+        String fiducia = "g:" + chi + ":";
         for (Modello.Serratura s : new ArrayList<>(tutte)) {
-            if (s.proprietario.equals(culto)) {
+            if (s.proprietario.equals(chi)) {
                 tolti++;
                 tutte.remove(s);
                 togliDallIndice(s);
@@ -378,7 +378,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
             } else if (s.fiducia.removeIf(v -> v.startsWith(fiducia)))
                 segna(s);
         }
-        if (modelli.remove(culto) != null) segnaModelli(culto);
+        if (modelli.remove(chi) != null) segnaModelli(chi);
         for (var e : modelli.entrySet())
             if (e.getValue().removeIf(v -> v.startsWith(fiducia)))
                 segnaModelli(e.getKey());
@@ -808,8 +808,8 @@ public final class Serrature implements Listener, Archivio.Sorgente {
                 Block contenitore = mondo.getBlockAt(p2[0], p2[1], p2[2]);
                 // Any container counts, not only barrels. A backpack passes without being a
                 // container.
-                boolean barile = contenitore.getState(false) instanceof org.bukkit.block.Container;
-                if (!barile && !zainoPosato(contenitore)) continue;
+                boolean eContenitore = contenitore.getState(false) instanceof org.bukkit.block.Container;
+                if (!eContenitore && !zainoPosato(contenitore)) continue;
                 e.setCancelled(true);
 
                 // A synthetic click on the locked block runs the same listeners, including
@@ -819,7 +819,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
                 Bukkit.getPluginManager().callEvent(finto);
                 // The inventory is opened only for a container whose synthetic click was not
                 // denied.
-                if (barile && finto.useInteractedBlock() != Event.Result.DENY
+                if (eContenitore && finto.useInteractedBlock() != Event.Result.DENY
                         && contenitore.getState(false) instanceof org.bukkit.block.Container c)
                     p.openInventory(c.getInventory());
                 // Only the first container or backpack of the lock is acted on.
@@ -1263,39 +1263,39 @@ public final class Serrature implements Listener, Archivio.Sorgente {
     /** Nome leggibile di una voce, annotato se la fazione o il culto non esistono piu'. */
     String descrivi(String voce) {
         String base = Regole.descriviVoce(voce);
-        String gen = "";
+        String nota = "";
         // Split with a limit of 3, so a third field keeps any further colons.
         String[] pezzi = voce.split(":", 3);
         // Faction entries are checked against factions, and player entries (`g`) are not checked.
         // Any other entry has its second field looked up as a cult.
         if (pezzi[0].equals("fazione")) {
             if (pezzi.length >= 2 && plugin.fazioni.fazione(pezzi[1]) == null)
-                gen = Lang.t(null, "lock.faction-gone");
+                nota = Lang.t(null, "lock.faction-gone");
         } else if (!pezzi[0].equals("g") && pezzi.length >= 2 && plugin.dio(pezzi[1]) == null)
-            gen = Lang.t(null, "lock.god-gone");
-        return base + gen;
+            nota = Lang.t(null, "lock.god-gone");
+        return base + nota;
     }
 
-    String elenco(List<String> vuole) {
+    String elenco(List<String> voci) {
         List<String> nomi = new ArrayList<>();
-        for (String v : vuole) nomi.add(descrivi(v));
+        for (String v : voci) nomi.add(descrivi(v));
         return String.join(", ", nomi);
     }
 
     // ---------- tab ----------
 
-    List<String> completa(String vero, String[] args0) {
+    List<String> completa(String alias, String[] args) {
         // Completions for the lock command. The index is the position of the argument being typed.
         List<String> esito = new ArrayList<>();
-        String vero2 = vero.toLowerCase(Locale.ROOT);
-        int indice = args0.length - 1;
+        String minuscolo = alias.toLowerCase(Locale.ROOT);
+        int indice = args.length - 1;
 
         // The `si` alias gets no completions. `sf` has its arguments rewritten and the index moved
         // one place.
-        if (vero2.equals("si")) return esito;
-        if (vero2.equals("sf")) { args0 = Regole.argomentiSerratura(vero2, args0); indice++; }
+        if (minuscolo.equals("si")) return esito;
+        if (minuscolo.equals("sf")) { args = Regole.argomentiSerratura(minuscolo, args); indice++; }
 
-        String sotto = args0.length > 0 ? Parole.it(args0[0]) : "";
+        String sotto = args.length > 0 ? Parole.it(args[0]) : "";
         if (indice == 0) {
             for (String s : List.of("info", "fidati", "sfiducia", "lista", "modello", "help"))
                 esito.add(Parole.mostra(null, s));
@@ -1313,7 +1313,7 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         }
 
         // Only suggestions that start with the last typed argument are kept, ignoring case.
-        String filtro = args0.length > 0 ? args0[args0.length - 1].toLowerCase(Locale.ROOT) : "";
+        String filtro = args.length > 0 ? args[args.length - 1].toLowerCase(Locale.ROOT) : "";
         esito.removeIf(s -> !s.toLowerCase(Locale.ROOT).startsWith(filtro));
         return esito;
     }
