@@ -771,10 +771,8 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         // click to normal handling.
         if (e.getHand() != EquipmentSlot.HAND || p.isSneaking()) return;
 
-        Openable o;
-        if ((m == Material.IRON_DOOR || m == Material.IRON_TRAPDOOR)
-                && b.getBlockData() instanceof Openable op) o = op;
-        else return;
+        if (!((m == Material.IRON_DOOR || m == Material.IRON_TRAPDOOR)
+                && b.getBlockData() instanceof Openable o)) return;
 
         // The event is cancelled so the toggle here is the only one.
         e.setCancelled(true);
