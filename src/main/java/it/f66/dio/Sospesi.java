@@ -1033,13 +1033,13 @@ final class Sospesi implements Listener {
         }
         final java.util.Map<Block, Gioco> daSbriciolare = new java.util.LinkedHashMap<>();
         for (final Gioco g : dopoIlCrollo) {
-            final List<Block> msei = percorsi.get(g);
+            final List<Block> sotto = percorsi.get(g);
             g.appoggio = List.of();
             // Un blocco intoccabile non crolla: si perde.
-            if (msei.stream().anyMatch(this::intoccabile)) {
+            if (sotto.stream().anyMatch(this::intoccabile)) {
                 // Before the loss, the footing's cracks and damage are cleared so nothing of them
                 // is left behind.
-                for (final Block z : msei) {
+                for (final Block z : sotto) {
                     this.crepa(z, 0L);
                     this.danni.remove(z);
                 }
@@ -1050,9 +1050,9 @@ final class Sospesi implements Listener {
                 this.plugin.getLogger().info("sonda crollo "
                         + org.bukkit.Bukkit.getPlayer(g.id).getName() + " a "
                         + org.bukkit.Bukkit.getPlayer(g.id).getLocation().toVector()
-                        + ": " + chiave(msei) + " limite " + this.crolloProfondo);
+                        + ": " + chiave(sotto) + " limite " + this.crolloProfondo);
             }
-            for (final Block b : msei) {
+            for (final Block b : sotto) {
                 // When two players stand on the same block, the first game in percorsi order gets
                 // it. Its removal is then recorded under that game's mission only.
                 daSbriciolare.putIfAbsent(b, g);
@@ -1195,12 +1195,12 @@ final class Sospesi implements Listener {
      */
     private void crepa(final Block b, final long danno) {
         final World w = b.getWorld();
-        final int mudane = Bukkit.getCurrentTick();
+        final int tick = Bukkit.getCurrentTick();
         // Player positions are rebuilt only when the server tick changes. Every crack drawn in the
         // same tick reuses one snapshot per world.
-        if (mudane != this.tickVedenti) {
+        if (tick != this.tickVedenti) {
             this.vedenti.clear();
-            this.tickVedenti = mudane;
+            this.tickVedenti = tick;
         }
         final Vedenti vicini = this.vedenti.computeIfAbsent(w, Vedenti::new);
         final double sx = b.getX() + 0.5;
@@ -1334,11 +1334,11 @@ final class Sospesi implements Listener {
         if (caduti.isEmpty()) {
             return;
         }
-        final List<Missioni.Posato> disperati = new ArrayList<>(caduti);
+        final List<Missioni.Posato> daRimettere = new ArrayList<>(caduti);
         // The pending list is kept in an identity set. Its contents shrink as chunks are restored,
         // which would upset a hash-based set, and two lists with equal contents must stay separate
         // entries.
-        this.inRipristino.add(disperati);
+        this.inRipristino.add(daRimettere);
         final java.util.Map<String, List<Missioni.Posato>> perChunk = new HashMap<>();
         // Changes are walked newest first. A block changed more than once is unwound in reverse
         // and ends with the oldest state recorded for it.
@@ -1354,9 +1354,9 @@ final class Sospesi implements Listener {
                         for (final Missioni.Posato x : chunk) {
                             rimettiUno(x);
                         }
-                        disperati.removeAll(chunk);
-                        if (disperati.isEmpty()) {
-                            this.inRipristino.remove(disperati);
+                        daRimettere.removeAll(chunk);
+                        if (daRimettere.isEmpty()) {
+                            this.inRipristino.remove(daRimettere);
                         }
                         this.plugin.segnaGenerale();
                     });
@@ -1533,9 +1533,9 @@ final class Sospesi implements Listener {
             for (final ItemStack avanzo : p.getInventory().addItem(s).values()) {
                 // Leftovers that do not fit are dropped with the player as owner and tracked so
                 // they can be removed at the end.
-                final Item girato = p.getWorld().dropItem(p.getLocation(), avanzo);
-                girato.setOwner(p.getUniqueId());
-                g.buttati.add(girato);
+                final Item caduto = p.getWorld().dropItem(p.getLocation(), avanzo);
+                caduto.setOwner(p.getUniqueId());
+                g.buttati.add(caduto);
                 scartate = true;
             }
         }
@@ -1645,9 +1645,9 @@ final class Sospesi implements Listener {
         // The loan is tied to this mission, replacing any earlier one.
         this.assi.put(p.getUniqueId(), a);
         for (final ItemStack avanzo : p.getInventory().addItem(s).values()) {
-            final Item girato = p.getWorld().dropItem(p.getLocation(), avanzo);
-            girato.setOwner(p.getUniqueId());
-            this.assiATerra.computeIfAbsent(p.getUniqueId(), x -> new ArrayList<>()).add(girato);
+            final Item caduto = p.getWorld().dropItem(p.getLocation(), avanzo);
+            caduto.setOwner(p.getUniqueId());
+            this.assiATerra.computeIfAbsent(p.getUniqueId(), x -> new ArrayList<>()).add(caduto);
         }
     }
 
@@ -2093,8 +2093,8 @@ final class Sospesi implements Listener {
                 dati.setRotation(verso(piede, qui));
                 blocco.setBlockData(dati, false);
             }
-            if (blocco.getState(false) instanceof org.bukkit.block.Sign cartv) {
-                final org.bukkit.block.sign.SignSide fronte = cartv.getSide(org.bukkit.block.sign.Side.FRONT);
+            if (blocco.getState(false) instanceof org.bukkit.block.Sign stato) {
+                final org.bukkit.block.sign.SignSide fronte = stato.getSide(org.bukkit.block.sign.Side.FRONT);
                 fronte.line(1, net.kyori.adventure.text.Component
                         .text(Lang.t(p, "airborne.sign-line1"),
                                 net.kyori.adventure.text.format.NamedTextColor.DARK_RED)
@@ -2105,10 +2105,10 @@ final class Sospesi implements Listener {
                 // Cerato: non si modifica.
                 fronte.setGlowingText(true);
                 // Wax stops players from editing the text.
-                cartv.setWaxed(true);
+                stato.setWaxed(true);
                 // A forced update without physics writes the text and wax even though the block
                 // data was just changed.
-                cartv.update(true, false);
+                stato.update(true, false);
             }
             g.sostegno = piede;
             g.cartello = cartello;
