@@ -2461,7 +2461,7 @@ final class Sospesi implements Listener {
             final int posate = (int) a.assiPosate.values().stream()
                     .filter(p.getUniqueId()::equals).count();
             // Planks already placed in this mission count toward 64: with 20 placed, 44 are given.
-            final int mancano = (int) Math.max(0, 64 - posate);
+            final int mancano = Math.max(0, 64 - posate);
             // The loan is made on the next tick, after the join, once the player and mission have
             // been checked again.
             org.bukkit.Bukkit.getScheduler().runTask(this.plugin, () -> {
