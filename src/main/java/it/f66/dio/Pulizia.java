@@ -449,16 +449,16 @@ final class Pulizia implements Listener {
     /** Preferisce i membri attivi; a parità, grado, poi fede, poi l'ultimo accesso. */
     private Modello.Membro influente(Modello.Divinita d, UUID escluso) {
         Modello.Membro migliore = null;
-        boolean presente = false;
+        boolean miglioreAttivo = false;
         for (Modello.Membro c : d.membri.values()) {
             if (c.id.equals(escluso)) continue;
-            boolean online = attivo(c.id);
+            boolean attivo = attivo(c.id);
             // Any active member beats an inactive one. Otherwise grade, faith and last access
             // decide, and the earlier member in iteration order keeps a full tie. The result is
             // null when no one else is in the cult.
-            if (migliore == null) { migliore = c; presente = online; continue; }
-            if (online && !presente) { migliore = c; presente = true; continue; }
-            if (online != presente) continue;
+            if (migliore == null) { migliore = c; miglioreAttivo = attivo; continue; }
+            if (attivo && !miglioreAttivo) { migliore = c; miglioreAttivo = true; continue; }
+            if (attivo != miglioreAttivo) continue;
             if (piuInfluente(c, migliore)) migliore = c;
         }
         return migliore;
