@@ -37,7 +37,7 @@ class MissioniTest {
     Dio plugin;
     Mondo w;
 
-    /** M1: la meta sorge con il suo smeraldo, ognuno ha 64 assi prestate; chi è lontano parte da lì, non con la meta sull'acqua, gli altri in chiesa. */
+    /** La meta sorge con il suo smeraldo, ognuno ha 64 assi prestate; chi è lontano parte da lì, non con la meta sull'acqua, gli altri in chiesa. */
     @Test
     void missioneParte() throws IOException {
         accendi("", "Anna", "Bruno", "Carla");
@@ -74,7 +74,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M2: dopo la grazia chi tocca terra perde, chi sta sulla meta vince; senza nessuno la missione finisce. */
+    /** Dopo la grazia chi tocca terra perde, chi sta sulla meta vince; senza nessuno la missione finisce. */
     @Test
     void terraPerdeMetaVince() throws IOException {
         accendi("", "Anna", "Bruno");
@@ -112,7 +112,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M3: la prova del crollo rompe il blocco sotto il giocatore e la fine della missione lo rimette, anche a server spento. */
+    /** La prova del crollo rompe il blocco sotto il giocatore e la fine della missione lo rimette, anche a server spento. */
     @Test
     void crolloRimessoAllaFine() throws IOException {
         accendi(CROLLO, "Anna");
@@ -132,7 +132,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M3: il danno di un blocco non calpestato oltre la memoria si dimentica, anche se poi lo si calpesta di nuovo. */
+    /** Il danno di un blocco non calpestato oltre la memoria si dimentica, anche se poi lo si calpesta di nuovo. */
     @Test
     void crolloDimentica() throws Exception {
         accendi(CROLLO + "  airborne-crumble-memory-minutes: 0\n", "Anna");
@@ -150,7 +150,7 @@ class MissioniTest {
         assertEquals(Material.GLASS, w.getBlockAt(300, 67, 100).getType());
     }
 
-    /** M3: durante l'arco il giocatore resta fermo: non si sposta e non sale, nemmeno in verticale. */
+    /** Durante l'arco il giocatore resta fermo: non si sposta e non sale, nemmeno in verticale. */
     @Test
     void arcoFermo() throws IOException {
         accendi(SUBITO + "  airborne-trials: [ARCO]\n", "Anna");
@@ -164,7 +164,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M4: un'asse prestata non si butta; quella posata è annotata, chi rientra riceve le mancanti, a fine missione se ne va. */
+    /** Un'asse prestata non si butta; quella posata è annotata, chi rientra riceve le mancanti, a fine missione se ne va. */
     @Test
     void assePrestata() throws IOException {
         accendi("", "Anna");
@@ -191,7 +191,7 @@ class MissioniTest {
         assertTrue(s.errori.isEmpty());
     }
 
-    /** M5: a fine missione i blocchi del dio spariscono; i crolli non ancora rimessi si salvano e tornano al riavvio. */
+    /** A fine missione i blocchi del dio spariscono; i crolli non ancora rimessi si salvano e tornano al riavvio. */
     @Test
     void crolliSalvatiAlRiavvio() throws IOException {
         accendi(CROLLO, "Anna");
@@ -213,7 +213,7 @@ class MissioniTest {
         assertTrue(b.s.errori.isEmpty());
     }
 
-    /** M6: il phantom evocato per un giocatore non mira a un altro; chi esce chiude le sue prove. */
+    /** Il phantom evocato per un giocatore non mira a un altro; chi esce chiude le sue prove. */
     @Test
     void phantomSoloSuo() throws IOException {
         accendi(SUBITO + "  airborne-trials: [PHANTOM]\n", "Anna");

@@ -54,7 +54,7 @@ class SerratureTest {
         return PlainTextComponentSerializer.plainText().serialize(((Sign) cartello.getState(false)).getSide(Side.FRONT).line(i));
     }
 
-    /** L1: il cartello [KEY] chiude lo scrigno e si riscrive; rifiuti su un blocco già chiuso e nel limbo. */
+    /** Il cartello [KEY] chiude lo scrigno e si riscrive; rifiuti su un blocco già chiuso e nel limbo. */
     @Test
     void cartelloChiude() throws IOException {
         accendi();
@@ -82,7 +82,7 @@ class SerratureTest {
         assertEquals(1, plugin.serrature.tutte.size());
     }
 
-    /** L2: aprono il padrone e il fidato, l'estraneo no (e il padrone lo sa); la porta di ferro si apre a mano. */
+    /** Aprono il padrone e il fidato, l'estraneo no (e il padrone lo sa); la porta di ferro si apre a mano. */
     @Test
     void clicSulBloccoChiuso() throws IOException {
         accendi();
@@ -104,7 +104,7 @@ class SerratureTest {
         assertTrue(anna.visto("[sound] BLOCK_IRON_DOOR_OPEN"));
     }
 
-    /** L3: il clic sul cartello apre lo scrigno al padrone, non all'estraneo. */
+    /** Il clic sul cartello apre lo scrigno al padrone, non all'estraneo. */
     @Test
     void clicSulCartello() throws IOException {
         accendi();
@@ -117,7 +117,7 @@ class SerratureTest {
         assertTrue(carlo.visto("Locked by Anna."));
     }
 
-    /** L4: l'estraneo non rompe; il blocco del cartello aspetta; rotture che potano, cartello rotto che libera. */
+    /** L'estraneo non rompe; il blocco del cartello aspetta; rotture che potano, cartello rotto che libera. */
     @Test
     void rotture() throws IOException {
         accendi();
@@ -146,7 +146,7 @@ class SerratureTest {
         assertEquals(Material.AIR, b(8, 65, 1).getType());
     }
 
-    /** L5: l'esplosione risparmia la serratura; la tramoggia porta fuori da una serratura solo in una chiusa dallo stesso padrone; il distributore chiuso non getta. */
+    /** L'esplosione risparmia la serratura; la tramoggia porta fuori da una serratura solo in una chiusa dallo stesso padrone; il distributore chiuso non getta. */
     @Test
     void esplosioniETramogge() throws IOException {
         accendi();
@@ -176,7 +176,7 @@ class SerratureTest {
         assertTrue(getto.isCancelled());
     }
 
-    /** L6: lo scrigno del padrone accanto alla serratura vi entra; quello di un altro è rifiutato. */
+    /** Lo scrigno del padrone accanto alla serratura vi entra; quello di un altro è rifiutato. */
     @Test
     void scrignoAccanto() throws IOException {
         accendi();
@@ -192,7 +192,7 @@ class SerratureTest {
         assertFalse(s.piazza(carlo, b(5, 65, 0), Material.CHEST, BlockFace.SOUTH));
     }
 
-    /** L7: /serratura info, fidati, lista, gli alias si e sf, le parole inglesi e il completamento. */
+    /** /serratura info, fidati, lista, gli alias si e sf, le parole inglesi e il completamento. */
     @Test
     void comandi() throws IOException {
         accendi();
@@ -221,7 +221,7 @@ class SerratureTest {
         assertEquals(List.of("all"), s.completa(anna, "sf Bruno a"));
     }
 
-    /** L8: un file per proprietario, riletto al riavvio; il file vecchio migra e sparisce. */
+    /** Un file per proprietario, riletto al riavvio; il file vecchio migra e sparisce. */
     @Test
     void persistenza() throws IOException {
         String bruno = Server.id("Bruno").toString();
@@ -240,7 +240,7 @@ class SerratureTest {
         assertEquals(fiducia, plugin.serrature.tutte.stream().filter(l -> l.nome.equals("Anna")).findFirst().get().fiducia);
     }
 
-    /** L9: chi esce da una fazione perde le serrature nella sua casa, non le altre. */
+    /** Chi esce da una fazione perde le serrature nella sua casa, non le altre. */
     @Test
     void esceDallaFazione() throws IOException {
         accendi("fazioni/rossi.yml", "nome: Rossi\nleader: " + Server.id("Anna") + "\nmembri:\n  "
