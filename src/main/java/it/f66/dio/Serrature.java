@@ -168,18 +168,18 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         // locks and no template entries.
         UUID prop = proprietarioDi(chiave);
         if (prop == null) return null;
-        List<Modello.Serratura> reg = perProprietario.get(chiave);
+        List<Modello.Serratura> gruppo = perProprietario.get(chiave);
         List<String> mod = modelli.get(prop);
-        if ((reg == null || reg.isEmpty()) && (mod == null || mod.isEmpty())) return null;
-        if (reg == null) reg = List.of();
+        if ((gruppo == null || gruppo.isEmpty()) && (mod == null || mod.isEmpty())) return null;
+        if (gruppo == null) gruppo = List.of();
         long ora = System.currentTimeMillis();
         // 300_000 ms is five minutes. Copies of locks that were never marked again are dropped
         // here.
         if (ora - copieDa > 300_000L) { copie.clear(); copieDa = ora; }
-        List<Modello.Serratura> dentro = new ArrayList<>(reg.size());
+        List<Modello.Serratura> dentro = new ArrayList<>(gruppo.size());
         // Copies are keyed by identity and reused until `segna` drops them or the five-minute
         // clear below. An unchanged lock is therefore not copied again for each snapshot.
-        for (Modello.Serratura s : reg) dentro.add(copie.computeIfAbsent(s, Modello::copia));
+        for (Modello.Serratura s : gruppo) dentro.add(copie.computeIfAbsent(s, Modello::copia));
         // The template list is copied, so later trust edits do not alter a snapshot already taken.
         return new Suo(prop,
                 dentro,
