@@ -490,16 +490,12 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         // The twin stands on the side away from the hinge: clockwise of the facing for a left hinge.
         BlockFace destra = f == BlockFace.NORTH ? BlockFace.EAST : f == BlockFace.EAST ? BlockFace.SOUTH
                 : f == BlockFace.SOUTH ? BlockFace.WEST : BlockFace.NORTH;
-        BlockFace[] aperti = {d.getHinge() == org.bukkit.block.data.type.Door.Hinge.LEFT ? destra : destra.getOppositeFace()};
-
-        for (BlockFace h : aperti) {
-            Block a = basso.getRelative(h);
-            if (!(a.getBlockData() instanceof org.bukkit.block.data.type.Door b)) continue;
-            // A twin leaf has the same facing and the opposite hinge. Its bottom half is returned
-            // so callers can add the half above.
-            if (b.getHalf() == org.bukkit.block.data.Bisected.Half.BOTTOM
-                    && b.getFacing() == f && b.getHinge() != d.getHinge()) return a;
-        }
+        Block a = basso.getRelative(d.getHinge() == org.bukkit.block.data.type.Door.Hinge.LEFT ? destra : destra.getOppositeFace());
+        if (!(a.getBlockData() instanceof org.bukkit.block.data.type.Door b)) return null;
+        // A twin leaf has the same facing and the opposite hinge. Its bottom half is returned
+        // so callers can add the half above.
+        if (b.getHalf() == org.bukkit.block.data.Bisected.Half.BOTTOM
+                && b.getFacing() == f && b.getHinge() != d.getHinge()) return a;
         return null;
     }
 
